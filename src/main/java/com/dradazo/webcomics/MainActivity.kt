@@ -121,7 +121,7 @@ fun hashString(text: String): String {
 }
 
 @Composable
-fun WebcomicsApp() {
+fun WebcomicsList(it: PaddingValues) {
     val context = LocalContext.current
     val repository = remember { WebcomicRepository (context)}
     val webcomicDestinations = remember { mutableStateListOf<WebcomicDestination>() }
@@ -142,24 +142,25 @@ fun WebcomicsApp() {
 
 
     // The initial value is computed while the list is still empty, before the load above, so it
-    // starts as null. The line below then falls back to the first entry.
-    var currentDestinationName by rememberSaveable { mutableStateOf(webcomicDestinations.firstOrNull()?.name) }
-    val currentDestination = webcomicDestinations.find { it.name == currentDestinationName } ?: webcomicDestinations.firstOrNull()
+    // starts as "". The line below then falls back to the first entry.
+    val currentDestinationName = rememberSaveable { mutableStateOf(webcomicDestinations.firstOrNull()?.name ?: "") }
+    val currentDestination = webcomicDestinations.find { it.name == currentDestinationName.value } ?: webcomicDestinations.firstOrNull()
     val showAddDialog = remember { mutableStateOf(false) }
     val destinationToRemove = remember { mutableStateOf<WebcomicDestination?>(null) }
     val updateTrigger = remember { mutableStateOf(0) } // This state is used to trigger updates
 
     Scaffold(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().padding(it),
         bottomBar = {
             NavigationBar {
-                WebcomicNavigationItems(webcomicDestinations, currentDestinationName, repository, destinationToRemove, updateTrigger)
+                with(NavigationBarContent(webcomicDestinations, currentDestinationName, repository, destinationToRemove, updateTrigger)) { invoke() }
             }
         },
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showAddDialog.value = true }
             ) {
+                Text("Add")
             }
         }
     ) { innerPadding ->
@@ -182,11 +183,11 @@ fun WebcomicsApp() {
             destination = destination,
             onDismiss = { destinationToRemove.value = null },
             onRemove = {
-                if (currentDestinationName == destination.name) {
+                if (currentDestinationName.value == destination.name) {
                     // The first entry may be the one being removed. In that case the name no
                     // longer matches after removal, and currentDestination falls back to whatever
                     // is first.
-                    currentDestinationName = webcomicDestinations.firstOrNull()?.name ?: ""
+                    currentDestinationName.value = webcomicDestinations.firstOrNull()?.name ?: ""
                 }
                 webcomicDestinations.remove(destination)
                 repository.save(webcomicDestinations)
@@ -205,10 +206,12 @@ fun AddWebcomicDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(onClick = { onAdd(name.value, url.value) }) {
+                Text("Add")
             }
         },
         dismissButton = {
             Button(onClick = onDismiss) {
+                Text("Cancel")
             }
         },
         title = { Text("Add Webcomic") },
@@ -238,10 +241,12 @@ fun RemoveWebcomicDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(onClick = onRemove) {
+                Text("Remove")
             }
         },
         dismissButton = {
             Button(onClick = onDismiss) {
+                Text("Cancel")
             }
         },
         title = { Text("Remove Webcomic") },
