@@ -1,10 +1,10 @@
 package com.dradazo.webcomics
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.view.drawToBitmap
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,9 +25,7 @@ class StartTest {
         initialWebcomicDestinations.forEach { compose.onNodeWithText(it.name).assertIsDisplayed() }
         compose.onNodeWithText("Add").assertIsDisplayed()
 
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val screen = compose.activity.window.decorView.drawToBitmap()
+        File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
