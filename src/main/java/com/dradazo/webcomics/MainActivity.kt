@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
 fun ComicListPreview(){
     WebcomicsTheme {
         // No Scaffold supplies insets here, so zero padding is passed.
-        WebcomicsList(it = PaddingValues())
+        WebcomicsList(padding = PaddingValues())
     }
 }
 
@@ -121,7 +121,7 @@ fun hashString(text: String): String {
 }
 
 @Composable
-fun WebcomicsList(it: PaddingValues) {
+fun WebcomicsList(padding: PaddingValues) {
     val context = LocalContext.current
     val repository = remember { WebcomicRepository (context)}
     val webcomicDestinations = remember { mutableStateListOf<WebcomicDestination>() }
@@ -150,7 +150,7 @@ fun WebcomicsList(it: PaddingValues) {
     val updateTrigger = remember { mutableStateOf(0) } // This state is used to trigger updates
 
     Scaffold(
-        modifier = Modifier.fillMaxSize().padding(it),
+        modifier = Modifier.fillMaxSize().padding(padding),
         bottomBar = {
             NavigationBar {
                 with(NavigationBarContent(webcomicDestinations, currentDestinationName, repository, destinationToRemove, updateTrigger)) { invoke() }
