@@ -24,12 +24,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
@@ -100,8 +98,7 @@ val initialWebcomicDestinations = listOf(
 suspend fun fetchContentHash(url: String): String? {
     return withContext(Dispatchers.IO) {
         try {
-            val connection = URL(url)
-            val content = connection.readText()
+            val content = URL(url).readText()
             hashString(content)
         } catch (e: Exception) {
             null
